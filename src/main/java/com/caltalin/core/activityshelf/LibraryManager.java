@@ -801,6 +801,9 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 			View target = getShelfItem(c);
 			if(target != null)
 				updateProgress(target, bookId);
+			// A completed book's page is set up again, which shows its saved icon.
+			if(completed)
+				updateView(c.category, c.book/total);
 		}
 	}
 	

@@ -1,0 +1,5 @@
+package com.caltalin.core.resources;
+
+public enum Quality {
+	THUMBNAIL, HIGH
+}
