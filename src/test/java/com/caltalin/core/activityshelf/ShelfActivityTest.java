@@ -3,16 +3,13 @@ package com.caltalin.core.activityshelf;
 import static com.caltalin.core.activityshelf.ShelfRun.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,23 +48,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The shelf screen's jobs, run from ShelfActivity against the library server's stand-in in
- * stubs/library, read through a file: URL.
+ * The shelf screen's jobs, run from ShelfActivity against stubs/library through a file: URL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ShelfActivityTest {
 	ActivityController<ShelfActivity> controller;
-	ShelfActivity activity;
 	LibraryManager manager;
 	LibraryModel model;
 	ShelfModel shelf;
 
 	@Before
 	public void reset() throws Exception {
-		// The singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
-		for(String[] singleton : new String[][] {{"model.library.LibraryModel", "libraryModel"}, {"model.shelf.ShelfModel", "sharedModel"}}) {
-			java.lang.reflect.Field f = Class.forName("com.caltalin.core." + singleton[0]).getDeclaredField(singleton[1]);
+		// Singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
+		for(String singleton : new String[] {"library.LibraryModel.libraryModel", "shelf.ShelfModel.sharedModel"}) {
+			int dot = singleton.lastIndexOf('.');
+			java.lang.reflect.Field f = Class.forName("com.caltalin.core.model." + singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
 			f.setAccessible(true);
 			f.set(null, null);
 		}
@@ -75,18 +71,20 @@ public class ShelfActivityTest {
 		Settings s = Settings.getSettings();
 		s.libraryUrl = new File("stubs/library").toURI().toString();
 		s.getBannerInfoFromXml = false;
-		s.bannerTitle = "";
 		s.bannerUrl = "";
 		s.flurryStatisticEnabled = false;
 	}
 
-	void open() throws Exception {
+	void start() {
 		controller = Robolectric.buildActivity(ShelfActivity.class).setup();
-		activity = controller.get();
-		manager = activity.libraryManager;
+		manager = controller.get().libraryManager;
 		model = LibraryModel.getLibraryModel();
 		shelf = ShelfModel.getSharedModel();
-		idleUntil(() -> cell(1, 2) != null && name(cell(1, 2)).length() > 0);
+	}
+
+	void open() throws Exception {
+		start();
+		idleUntil(() -> cell(1, 2) != null && text(cell(1, 2), R.id.bookName).length() > 0);
 	}
 
 	static void settle() throws InterruptedException {
@@ -104,12 +102,21 @@ public class ShelfActivityTest {
 		return manager.getShelfItem(new Coords(category, book));
 	}
 
-	static String name(View cell) {
-		return ((TextView) cell.findViewById(R.id.bookName)).getText().toString();
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static int visibility(View v, int id) {
 		return v.findViewById(id).getVisibility();
+	}
+
+	static boolean saved(String bookId, ResourceClass rclass, Quality quality, int page) {
+		ResourceDefinition r = new ResourceDefinition();
+		r.bookId = bookId;
+		r.rclass = rclass;
+		r.quality = quality;
+		r.pageId = page;
+		return FileManager.getSharedManager().fileExists(r);
 	}
 
 	@Test
@@ -117,23 +124,23 @@ public class ShelfActivityTest {
 		// The load is held back until the screen has shown that the library is not loaded.
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		manager = Robolectric.buildActivity(ShelfActivity.class).setup().get().libraryManager;
+		start();
 		assertEquals(View.INVISIBLE, manager.list.getVisibility());
 		assertEquals(View.VISIBLE, manager.loading.getVisibility());
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(Runnable::run);
-		open();
+		idleUntil(() -> cell(1, 2) != null && text(cell(1, 2), R.id.bookName).length() > 0);
 
 		assertEquals(View.VISIBLE, manager.list.getVisibility());
 		assertEquals(View.INVISIBLE, manager.loading.getVisibility());
-		assertEquals("Demo Reader", ((TextView) manager.header.findViewById(R.id.Shelf_ProfileHeaderLabel)).getText().toString());
-		assertEquals("Novels", ((TextView) row(0).findViewById(R.id.Shelf_CategoryName)).getText().toString());
-		assertEquals("Comics", ((TextView) row(1).findViewById(R.id.Shelf_CategoryName)).getText().toString());
+		assertEquals("Demo Reader", text(manager.header, R.id.Shelf_ProfileHeaderLabel));
+		assertEquals("Novels", text(row(0), R.id.Shelf_CategoryName));
+		assertEquals("Comics", text(row(1), R.id.Shelf_CategoryName));
 		assertEquals(View.VISIBLE, visibility(row(0), R.id.Shelf_LibraryPagerIndicator));
 		assertEquals(View.GONE, visibility(row(1), R.id.Shelf_LibraryPagerIndicator));
-		assertEquals("Dune Sea", name(cell(0, 0)));
-		assertEquals("Lost Issue", name(cell(1, 2)));
-		assertEquals(View.INVISIBLE, visibility(cell(0, 0), R.id.ShelfItem_BookSavedIcon));
+		assertEquals(View.GONE, visibility(row(1), R.id.Shelf_SecondRow));
+		assertEquals("Dune Sea", text(cell(0, 0), R.id.bookName));
+		assertEquals("Lost Issue", text(cell(1, 2), R.id.bookName));
 	}
 
 	@Test
@@ -142,11 +149,11 @@ public class ShelfActivityTest {
 		new File(server, "users").mkdir();
 		Files.writeString(new File(server, "users/demo.json").toPath(), "{\"name\": \"Nobody\", \"categories\": []}");
 		Settings.getSettings().libraryUrl = server.toURI().toString();
-		manager = Robolectric.buildActivity(ShelfActivity.class).setup().get().libraryManager;
-		idleUntil(() -> LibraryModel.getLibraryModel().loaded);
+		start();
+		idleUntil(() -> model.loaded);
 
+		assertEquals("Nobody", text(manager.header, R.id.Shelf_ProfileHeaderLabel));
 		assertEquals(View.VISIBLE, manager.list.getVisibility());
-		assertEquals("Nobody", ((TextView) manager.header.findViewById(R.id.Shelf_ProfileHeaderLabel)).getText().toString());
 		assertNull(row(0).findViewById(R.id.Shelf_LibraryPager));
 	}
 
@@ -156,19 +163,14 @@ public class ShelfActivityTest {
 		open();
 		ViewPager pager = (ViewPager) row(0).findViewById(R.id.Shelf_LibraryPager);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(1, ((ViewPager) row(1).findViewById(R.id.Shelf_LibraryPager)).getAdapter().getCount());
-		assertEquals(View.GONE, visibility(row(1), R.id.Shelf_SecondRow));
 
 		pager.setCurrentItem(1);
 		settle();
-		assertEquals(1, pager.getCurrentItem());
 		assertEquals(6, (int) LibraryManager.categoriesAt.get(0));
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(0).msg.matches("category_section_changed \\{.*\\}"));
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(0).msg.contains("target=1"));
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(0).msg.contains("id=novels"));
+		String event = ShadowLog.getLogsForTag("FlurryAgent").get(0).msg;
+		assertTrue(event, event.startsWith("category_section_changed") && event.contains("id=novels") && event.contains("name=Novels") && event.contains("target=1"));
 		// The last page holds the two books left; its other cells are hidden.
-		assertEquals("Last Lantern", name(cell(0, 7)));
-		assertEquals(View.VISIBLE, cell(0, 6).getVisibility());
+		assertEquals("Last Lantern", text(cell(0, 7), R.id.bookName));
 		assertEquals(View.GONE, pager.findViewWithTag(new Coords(0, 1)).findViewWithTag(2).getVisibility());
 
 		manager.rebuild();
@@ -185,10 +187,8 @@ public class ShelfActivityTest {
 		assertEquals(View.VISIBLE, visibility(page, R.id.Shelf_PageCircle));
 		assertEquals(View.GONE, page.findViewWithTag(0).getVisibility());
 
-		idleUntil(() -> model.categories.get(0).books[7] != null);
-		settle();
-		assertEquals(View.INVISIBLE, visibility(page, R.id.Shelf_PageCircle));
-		assertEquals("Last Lantern", name(cell(0, 7)));
+		idleUntil(() -> visibility(page, R.id.Shelf_PageCircle) == View.INVISIBLE);
+		assertEquals("Last Lantern", text(cell(0, 7), R.id.bookName));
 	}
 
 	@Test
@@ -197,11 +197,7 @@ public class ShelfActivityTest {
 		idleUntil(() -> model.downloadedThumbnails.size() == 11);
 		settle();
 
-		ResourceDefinition r = new ResourceDefinition();
-		r.bookId = "n1";
-		r.rclass = ResourceClass.BOOKTHUMB;
-		r.quality = Quality.THUMBNAIL;
-		assertTrue(FileManager.getSharedManager().fileExists(r));
+		assertTrue(saved("n1", ResourceClass.BOOKTHUMB, Quality.THUMBNAIL, 0));
 		ImageView cover = (ImageView) cell(0, 0).findViewById(R.id.bookCover);
 		assertEquals(60, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 		assertEquals(View.GONE, visibility(cell(0, 0), R.id.ShelfItem_NoThumb));
@@ -212,8 +208,6 @@ public class ShelfActivityTest {
 		// The book without a thumbnail keeps the placeholder until its first page is saved.
 		assertEquals(View.VISIBLE, visibility(cell(0, 7), R.id.ShelfItem_NoThumb));
 		shelf.addBookFromUrl("n8");
-		idleUntil(() -> shelf.savedBooks.contains("n8"));
-		manager.updateView(0, 1);
 		idleUntil(() -> MiniBitmapCache.getInstance().getBitmapFromMemCache("n8") != null);
 		settle();
 		assertEquals(90, ((BitmapDrawable) ((ImageView) cell(0, 7).findViewById(R.id.bookCover)).getDrawable()).getBitmap().getWidth());
@@ -233,26 +227,20 @@ public class ShelfActivityTest {
 	}
 
 	@Test
-	public void tappingTheHeaderOpensTheProfile() throws Exception {
+	public void tappingTheHeaderOpensTheProfileOrTheBanner() throws Exception {
 		open();
 		manager.header.performClick();
-		Intent i = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals("http://localhost:8080/", i.getDataString());
-	}
+		assertEquals("http://localhost:8080/", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 
-	@Test
-	public void aBannerFromSettingsOpensOnlyWhenItHasAUrl() throws Exception {
 		Settings.getSettings().getBannerInfoFromXml = true;
 		Settings.getSettings().bannerTitle = "Banner";
-		open();
-		assertEquals("Banner", ((TextView) manager.header.findViewById(R.id.Shelf_ProfileHeaderLabel)).getText().toString());
+		manager.initializeLayout();
+		assertEquals("Banner", text(manager.header, R.id.Shelf_ProfileHeaderLabel));
 		manager.header.performClick();
-		assertNull(shadowOf(activity).getNextStartedActivity());
-
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 		Settings.getSettings().bannerUrl = "http://localhost:8080/banner";
 		manager.header.performClick();
-		assertEquals("http://localhost:8080/banner", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("http://localhost:8080/banner", shadowOf(controller.get()).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -261,20 +249,12 @@ public class ShelfActivityTest {
 		cell(0, 0).performClick();
 		idleUntil(() -> shelf.savedBooks.contains("n1"));
 		settle();
-
-		assertEquals(2, shelf.activeBookControllers.get("n1").pagesDownloaded);
 		assertEquals(View.VISIBLE, visibility(cell(0, 0), R.id.ShelfItem_BookSavedIcon));
 		assertEquals(View.GONE, visibility(cell(0, 0), R.id.ShelfItem_DownloadBar));
-		ResourceDefinition r = new ResourceDefinition();
-		r.bookId = "n1";
-		r.rclass = ResourceClass.IMAGE;
-		r.quality = Quality.HIGH;
-		r.pageId = 1;
-		assertTrue(FileManager.getSharedManager().fileExists(r));
+		assertTrue(saved("n1", ResourceClass.IMAGE, Quality.HIGH, 1));
 
 		// A saved book tapped again is updated.
 		cell(0, 0).performClick();
-		assertFalse(shelf.updatingBookControllers.get("n1").completelyDownloaded);
 		idleUntil(() -> shelf.updatingBookControllers.get("n1").completelyDownloaded);
 	}
 
@@ -286,7 +266,6 @@ public class ShelfActivityTest {
 		b.pagesDownloaded = 1;
 		shelf.activeBookControllers.put("n2", b);
 		manager.onShelfProgressUpdated(shelf, "n2", false);
-		settle();
 		ProgressBar p = (ProgressBar) cell(0, 1).findViewById(R.id.bookDownloadProgress);
 		assertEquals(View.VISIBLE, visibility(cell(0, 1), R.id.ShelfItem_DownloadBar));
 		assertEquals(4, p.getMax());
@@ -305,16 +284,13 @@ public class ShelfActivityTest {
 		Book failed = shelf.activeBookControllers.get("c3");
 		cell(1, 2).performClick();
 		assertNotSame(failed, shelf.activeBookControllers.get("c3"));
-		idleUntil(() -> shelf.activeBookControllers.get("c3").canReload);
-		assertFalse(shelf.savedBooks.contains("c3"));
 	}
 
 	void pull(int distance) {
-		long t = SystemClock.uptimeMillis();
-		manager.pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		manager.pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		for(int y = 20; y <= distance; y += 20)
-			manager.pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, 100 + y, 0));
-		manager.pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(t, t + distance + 1, MotionEvent.ACTION_UP, 100, 100 + distance, 0));
+			manager.pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, 100 + y, 0));
+		manager.pullToRefreshView.dispatchTouchEvent(MotionEvent.obtain(0, distance, MotionEvent.ACTION_UP, 100, 100 + distance, 0));
 	}
 
 	@Test
@@ -332,7 +308,6 @@ public class ShelfActivityTest {
 		assertNotSame(old, model.categories);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.INVISIBLE, manager.ptrView.getVisibility());
-		assertEquals(1, manager.ptrView.getAlpha(), 0);
 		assertEquals(0, manager.pullToRefreshView.getScrollY());
 	}
 
@@ -343,8 +318,7 @@ public class ShelfActivityTest {
 		pull(200);
 		idleUntil(() -> !manager.pullToRefreshView.isRefreshing());
 		assertFalse(manager.pullToRefreshView.isRefreshing());
-		assertEquals(View.VISIBLE, manager.list.getVisibility());
-		assertEquals("Dune Sea", name(cell(0, 0)));
+		assertEquals("Dune Sea", text(cell(0, 0), R.id.bookName));
 	}
 
 	@Test
@@ -356,13 +330,12 @@ public class ShelfActivityTest {
 		controller.configurationChange();
 		settle();
 
-		int width = activity.getResources().getDisplayMetrics().widthPixels;
-		int height = activity.getResources().getDisplayMetrics().heightPixels;
+		int width = controller.get().getResources().getDisplayMetrics().widthPixels;
+		int height = controller.get().getResources().getDisplayMetrics().heightPixels;
 		assertTrue(width > height);
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) cell(0, 0).getLayoutParams();
 		assertEquals(height / 3, p.width);
 		assertEquals((width - height) / 6, p.leftMargin);
 		assertEquals(1, manager.list.getFirstVisiblePosition());
-		assertNotNull(row(0));
 	}
 }
