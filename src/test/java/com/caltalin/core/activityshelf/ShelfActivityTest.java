@@ -165,12 +165,11 @@ public class ShelfActivityTest {
 		assertEquals(2, pager.getAdapter().getCount());
 
 		pager.setCurrentItem(1);
-		settle();
+		idleUntil(() -> "Last Lantern".equals(text(cell(0, 7), R.id.bookName)));
 		assertEquals(6, (int) LibraryManager.categoriesAt.get(0));
 		String event = ShadowLog.getLogsForTag("FlurryAgent").get(0).msg;
 		assertTrue(event, event.startsWith("category_section_changed") && event.contains("id=novels") && event.contains("name=Novels") && event.contains("target=1"));
 		// The last page holds the two books left; its other cells are hidden.
-		assertEquals("Last Lantern", text(cell(0, 7), R.id.bookName));
 		assertEquals(View.GONE, pager.findViewWithTag(new Coords(0, 1)).findViewWithTag(2).getVisibility());
 
 		manager.rebuild();
@@ -208,9 +207,9 @@ public class ShelfActivityTest {
 		// The book without a thumbnail keeps the placeholder until its first page is saved.
 		assertEquals(View.VISIBLE, visibility(cell(0, 7), R.id.ShelfItem_NoThumb));
 		shelf.addBookFromUrl("n8");
-		idleUntil(() -> MiniBitmapCache.getInstance().getBitmapFromMemCache("n8") != null);
-		settle();
-		assertEquals(90, ((BitmapDrawable) ((ImageView) cell(0, 7).findViewById(R.id.bookCover)).getDrawable()).getBitmap().getWidth());
+		ImageView firstPage = (ImageView) cell(0, 7).findViewById(R.id.bookCover);
+		idleUntil(() -> ((BitmapDrawable) firstPage.getDrawable()).getBitmap().getWidth() == 90);
+		assertEquals(View.GONE, visibility(cell(0, 7), R.id.ShelfItem_NoThumb));
 	}
 
 	@Test
@@ -247,9 +246,8 @@ public class ShelfActivityTest {
 	public void tappingABookDownloadsItToTheShelf() throws Exception {
 		open();
 		cell(0, 0).performClick();
-		idleUntil(() -> shelf.savedBooks.contains("n1"));
-		settle();
-		assertEquals(View.VISIBLE, visibility(cell(0, 0), R.id.ShelfItem_BookSavedIcon));
+		idleUntil(() -> visibility(cell(0, 0), R.id.ShelfItem_BookSavedIcon) == View.VISIBLE);
+		assertTrue(shelf.savedBooks.contains("n1"));
 		assertEquals(View.GONE, visibility(cell(0, 0), R.id.ShelfItem_DownloadBar));
 		assertTrue(saved("n1", ResourceClass.IMAGE, Quality.HIGH, 1));
 
@@ -276,9 +274,8 @@ public class ShelfActivityTest {
 	public void aFailedDownloadShowsTheReloadFrameAndATapRetries() throws Exception {
 		open();
 		cell(1, 2).performClick();
-		idleUntil(() -> shelf.activeBookControllers.get("c3").canReload);
-		settle();
-		assertEquals(View.VISIBLE, visibility(cell(1, 2), R.id.ShelfItem_ReloadFrame));
+		idleUntil(() -> visibility(cell(1, 2), R.id.ShelfItem_ReloadFrame) == View.VISIBLE);
+		assertTrue(shelf.activeBookControllers.get("c3").canReload);
 		assertEquals(View.INVISIBLE, visibility(cell(1, 2), R.id.ShelfItem_DownloadBar));
 
 		Book failed = shelf.activeBookControllers.get("c3");
