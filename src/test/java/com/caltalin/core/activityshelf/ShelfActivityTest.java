@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,18 +62,19 @@ public class ShelfActivityTest {
 	@Before
 	public void reset() throws Exception {
 		// Singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
-		for(String singleton : new String[] {"library.LibraryModel.libraryModel", "shelf.ShelfModel.sharedModel"}) {
-			int dot = singleton.lastIndexOf('.');
-			java.lang.reflect.Field f = Class.forName("com.caltalin.core.model." + singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		clear(LibraryModel.class.getDeclaredField("libraryModel"));
+		clear(ShelfModel.class.getDeclaredField("sharedModel"));
 		MiniBitmapCache.getInstance().evictAll();
 		Settings s = Settings.getSettings();
 		s.libraryUrl = new File("stubs/library").toURI().toString();
 		s.getBannerInfoFromXml = false;
 		s.bannerUrl = "";
 		s.flurryStatisticEnabled = false;
+	}
+
+	static void clear(Field singleton) throws IllegalAccessException {
+		singleton.setAccessible(true);
+		singleton.set(null, null);
 	}
 
 	void start() {
