@@ -25,9 +25,8 @@ public class ActivityUtils {
 	public static Bitmap decodeBitmap(InputStream in, int width, int height) {
 		if(in == null)
 			return null;
-		try {
-			byte[] data = in.readAllBytes();
-			in.close();
+		try(InputStream stream = in) {
+			byte[] data = stream.readAllBytes();
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, o);
