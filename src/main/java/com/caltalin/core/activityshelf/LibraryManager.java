@@ -251,7 +251,6 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 				if(model.categories.size() == 0) {
 					convertView = new View(parent.getContext());
 					convertView.setTag("NOTAG");
-					convertView = new View(parent.getContext());
 					return convertView;
 				} else {
 					final Category c = model.categories.get(position);
