@@ -68,7 +68,7 @@ import java.util.List;
  * in the background.
  */
 public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegate {
-	Typeface osc;
+	Typeface typeface;
 	ShelfActivity activity;
 
 	int cellWidth;
@@ -119,9 +119,9 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 	View hackShelfItem;
 
 	
-	public LibraryManager(ShelfActivity activity, Typeface osc) {
+	public LibraryManager(ShelfActivity activity, Typeface typeface) {
 		this.activity = activity;
-		this.osc = osc;
+		this.typeface = typeface;
 
 		cloud = BitmapFactory.decodeResource(activity.getResources(), R.drawable.cloud_icon);
 	}
@@ -185,7 +185,7 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 	
 	public void initializeLayout() {		
 		TextView t = (TextView) header.findViewById(R.id.Shelf_ProfileHeaderLabel);
-		t.setTypeface(osc);
+		t.setTypeface(typeface);
 		
 		
 
@@ -403,7 +403,7 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 					});
 
 					TextView t = (TextView) view.findViewById(R.id.Shelf_CategoryName);
-					t.setTypeface(osc);
+					t.setTypeface(typeface);
 					t.setText(c.name);
 	
 					
@@ -666,7 +666,7 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 					TextView name = ((TextView)bk.findViewById(R.id.bookName));
 					
 					name.setText(book.name);
-					name.setTypeface(osc);
+					name.setTypeface(typeface);
 					
 					ImageView savedIcon = (ImageView)bk.findViewById(R.id.ShelfItem_BookSavedIcon); 				
 					
