@@ -268,8 +268,7 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 						public int getCount() {
 							// Number of pages is the ceiling of count/total. With total 6, count
 							// 14 gives 2 + 1 = 3 pages and count 12 gives 2.
-							int i = model.categories.get(position).count/total + (model.categories.get(position).count%total == 0 ? 0 : 1);
-							return i;
+							return model.categories.get(position).count/total + (model.categories.get(position).count%total == 0 ? 0 : 1);
 						}
 
 						@Override
