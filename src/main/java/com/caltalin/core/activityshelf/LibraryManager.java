@@ -379,24 +379,24 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 					
 					ci.setOnPageChangeListener(new OnPageChangeListener() {
 						@Override
-						public void onPageScrollStateChanged(int arg0) { }
+						public void onPageScrollStateChanged(int state) { }
 						@Override
-						public void onPageScrolled(int arg0, float arg1, int arg2) { }
+						public void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) { }
 						@Override
-						public void onPageSelected(int arg0) {
+						public void onPageSelected(int page) {
 							if(Settings.getSettings().flurryStatisticEnabled) {
 								HashMap<String, String> flurryEvent = new HashMap<String, String>();
 								flurryEvent.put("id", model.categories.get(position).id);
 								flurryEvent.put("name", model.categories.get(position).name);
-								flurryEvent.put("target", "" + (arg0));
+								flurryEvent.put("target", "" + page);
 								FlurryAgent.logEvent("category_section_changed", flurryEvent);
 							}
 							
 							// Stores the first book index of the selected page, so page 2 with
 							// total 6 stores 12.
-							categoriesAt.set(position, arg0*total);
+							categoriesAt.set(position, page*total);
 							
-							Log.v("Library", "Should cache " + arg0 + " pager: " + position);
+							Log.v("Library", "Should cache " + page + " pager: " + position);
 							model.nextDownload();
 						}
 					});
@@ -688,7 +688,7 @@ public class LibraryManager implements LibraryModelDelegate, ShelfLibraryDelegat
 
 					bk.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View cell) {
 							shelfModel.addBookFromUrl(book.id);
 						}
 					});
